@@ -1,0 +1,4 @@
+package account
+
+/** A signed-in user. */
+interface AuthUser

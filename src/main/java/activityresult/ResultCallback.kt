@@ -1,0 +1,5 @@
+package activityresult
+
+interface ResultCallback<T> {
+    fun onPermissionsResult(o: T)
+}

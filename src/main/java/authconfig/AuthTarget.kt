@@ -1,0 +1,3 @@
+package authconfig
+
+class AuthTarget(@JvmField val appName: String, @JvmField val tenantId: String?)

@@ -1,0 +1,4 @@
+package layoutinfo
+
+/** The window layout information handed to layout callbacks. */
+class WindowLayoutState

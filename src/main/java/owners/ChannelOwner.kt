@@ -1,0 +1,3 @@
+package owners
+
+interface ChannelOwner

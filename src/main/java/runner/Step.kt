@@ -1,0 +1,5 @@
+package runner
+
+interface Step {
+    fun run()
+}

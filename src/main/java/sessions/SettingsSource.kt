@@ -1,0 +1,14 @@
+package sessions
+
+import timing.TimeSpan
+
+/** Session settings; null means "not configured". */
+interface SettingsSource {
+    fun getSessionsEnabled(): Boolean?
+
+    fun getSamplingRate(): Double?
+
+    fun getRestartTimeout(): TimeSpan?
+
+    suspend fun updateSettings()
+}
