@@ -115,6 +115,8 @@ class ChannelJobsTest {
         val holder = DispatchHolder(ChannelState().also { it.delegate = view }, 0)
         holder.setPointerIconType("text")
         assertEquals(PointerIcon.getSystemIcon(context, PointerIcon.TYPE_TEXT), view.pointerIcon)
+        holder.setPointerIconType("resizeDownLeft")
+        assertEquals(PointerIcon.getSystemIcon(context, PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW), view.pointerIcon)
         holder.setPointerIconType("unknown")
         assertEquals(PointerIcon.getSystemIcon(context, PointerIcon.TYPE_ARROW), view.pointerIcon)
     }
