@@ -64,8 +64,8 @@ class HolderJobsTest {
         assertThrows(IllegalStateException::class.java) { runBlocking { DispatchHolder(elsewhere, 0).collect(collector) } }
         var kept: StreamCollector<Any?>? = null
         val failing: suspend StreamCollector<Any?>.() -> Unit = { kept = this; throw IOException() }
-        assertThrows(IOException::class.java) { runBlocking { DispatchHolder(failing, 0).collect(collector) } }
-        assertThrows(IllegalStateException::class.java) { runBlocking { kept!!.emit(4) } }
+        assertTrue(runCatching { DispatchHolder(failing, 0).collect(collector) }.exceptionOrNull() is IOException)
+        assertTrue(runCatching { kept!!.emit(4) }.exceptionOrNull() is IllegalStateException)
         assertEquals(listOf(1, 2), values)
     }
 
