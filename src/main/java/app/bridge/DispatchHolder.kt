@@ -19,8 +19,7 @@ import android.view.ContentInfo
 import android.view.PointerIcon
 import android.view.View
 import android.view.WindowInsetsController
-import androidx.fragment.app.L_2
-import androidx.fragment.app.P_2
+import androidx.fragment.app.FragmentManager
 import authconfig.AuthTarget
 import channel.CallHandler
 import channel.CallResult
@@ -350,19 +349,19 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
                 if (results[permissionIndex]) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             permissionIndex++
         }
-        val fragmentManager = target as P_2
+        val fragmentManager = target as FragmentManager
         // Pending requests are answered first-in, first-out. An empty queue only logs a warning.
-        val info = fragmentManager.E.pollFirst() as L_2?
+        val info = fragmentManager.launchedFragments.pollFirst()
         if (info == null) {
             Log.w("FragmentManager", "No permissions were requested for $this")
         } else {
-            val store = fragmentManager.c
-            val who = info.a
+            val store = fragmentManager.fragmentStore
+            val who = info.who
             val fragment = store.findFragmentByWho(who)
             if (fragment == null) {
                 Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
             } else {
-                fragment.E(info.b, permissions, codes)
+                fragment.onRequestPermissionsResult(info.requestCode, permissions, codes)
             }
         }
     }

@@ -13,8 +13,8 @@ import android.os.Bundle
 import android.view.ContentInfo
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.L_2
-import androidx.fragment.app.P_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentManager.LaunchedFragmentInfo
 import layoutinfo.WindowLayoutState
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -137,21 +137,21 @@ class AndroidJobsTest {
 
     @Test
     fun permissionResultsReachTheOldestRequest() {
-        val manager = P_2()
+        val manager = FragmentManager()
         val calls = ArrayList<String>()
-        manager.c.fragments += object : Fragment("f") {
-            override fun E(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        manager.fragmentStore.fragments += object : Fragment("f") {
+            override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
                 calls += "$requestCode ${permissions.toList()} ${grantResults.toList()}"
             }
         }
         val holder = DispatchHolder(manager, 0)
         holder.onPermissionsResult(linkedMapOf("a" to true))
-        manager.E.add(L_2("f", 7))
-        manager.E.add(L_2("unknown", 8))
+        manager.launchedFragments.add(LaunchedFragmentInfo("f", 7))
+        manager.launchedFragments.add(LaunchedFragmentInfo("unknown", 8))
         holder.onPermissionsResult(linkedMapOf("a" to true, "b" to false))
         holder.onPermissionsResult(linkedMapOf("a" to true))
         assertArrayEquals(arrayOf("7 [a, b] [${PackageManager.PERMISSION_GRANTED}, ${PackageManager.PERMISSION_DENIED}]"),
             calls.toTypedArray())
-        assertTrue(manager.E.isEmpty())
+        assertTrue(manager.launchedFragments.isEmpty())
     }
 }
