@@ -717,9 +717,9 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
             val tenantId = config.tenantId
             // A null tenantId leaves the instance unchanged before the user is read.
             if (tenantId != null) {
-                instance.f(tenantId)
+                instance.tenantId = tenantId
             }
-            return instance.f
+            return instance.currentUser
         }
 
         @JvmStatic

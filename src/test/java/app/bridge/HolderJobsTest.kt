@@ -220,7 +220,7 @@ class HolderJobsTest {
     fun currentUserIsReadAfterSettingTheTenant() {
         val user = object : AuthUser {}
         val auth = FirebaseAuth.getInstance(AppInstance("users"))
-        auth.f = user
+        auth.currentUser = user
         assertSame(user, DispatchHolder.currentUserFor(AuthTarget("users", "tenant")))
         assertSame(user, DispatchHolder.currentUserFor(AuthTarget("users", null)))
         assertEquals("tenant", auth.tenantId)

@@ -7,16 +7,9 @@ import firebaseapp.AppInstance
 
 class FirebaseAuth private constructor() {
     /** The current user; null until a caller sets one. */
-    @JvmField
-    var f: AuthUser? = null
+    var currentUser: AuthUser? = null
 
-    @JvmField
     var tenantId: String? = null
-
-    /** Sets the tenant. */
-    fun f(tenantId: String) {
-        this.tenantId = tenantId
-    }
 
     companion object {
         private val instances = HashMap<AppInstance, FirebaseAuth>()
