@@ -1,6 +1,8 @@
 package plugins;
 
+import cursor.CursorDelegate;
 import java.util.Map;
+import textprocessing.ProcessTextHandler;
 
 /** State shared by the mouse cursor and text processing channels. */
 public class ChannelState {
@@ -8,8 +10,8 @@ public class ChannelState {
     public static Map<String, Integer> systemCursors;
 
     /** The view whose pointer icon is set. */
-    public Object delegate;
+    public CursorDelegate delegate;
 
     /** The text processing handler, or null. */
-    public Object processTextHandler;
+    public ProcessTextHandler processTextHandler;
 }

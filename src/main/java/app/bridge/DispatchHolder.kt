@@ -38,7 +38,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import compat.ContentInfoHelper
 import contextcompat.ContextHelper
-import cursor.CursorDelegate
 import cursor.CursorTable
 import firebaseapp.AppInstance
 import firebaseapp.AppOptions
@@ -71,7 +70,6 @@ import stream.ValueStream
 import streaminternal.SafeStreamCollector
 import tasks.BoundTask
 import text.TextJoin
-import textprocessing.ProcessTextHandler
 import timing.TimeSpan
 import timing.TimeSpanUnit
 import timeutil.TimeSpans
@@ -384,7 +382,7 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
      */
     fun setPointerIconType(s: String) {
         val state = target as ChannelState
-        val delegate = state.delegate as CursorDelegate
+        val delegate = state.delegate
         val basic = 1000
         if (ChannelState.systemCursors == null) {
             val cursors = CursorTable(0)
@@ -425,7 +423,7 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
             ChannelState.systemCursors = cursors
         }
         // Type ids are passed straight to PointerIcon.getSystemIcon.
-        val type = ChannelState.systemCursors.getOrDefault(s, basic) as Int
+        val type = ChannelState.systemCursors.getOrDefault(s, basic)
         delegate.setPointerIcon(PointerIcon.getSystemIcon((state.delegate as HostView).context, type))
     }
 
@@ -445,7 +443,7 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
                         try {
                             val keyString = arguments.getString("key")
                             val locale = if (arguments.has("locale")) arguments.getString("locale") else null
-                            val message = (localization.provider as PlatformAdapter).getStringResource(keyString, locale)
+                            val message = localization.provider!!.getStringResource(keyString, locale)
                             (result as ReplyHandler).success(message)
                         } catch (e: JSONException) {
                             (result as ReplyHandler).error("error", e.message, null)
@@ -470,10 +468,9 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
                             val actionId = list[0] as String
                             val text = list[1] as String
                             val readOnly = list[2] as Boolean
-                            (state.processTextHandler as ProcessTextHandler)
-                                .processTextAction(actionId, text, readOnly, result as ReplyHandler)
+                            state.processTextHandler.processTextAction(actionId, text, readOnly, result as ReplyHandler)
                         } else {
-                            val actions = (state.processTextHandler as ProcessTextHandler).queryTextActions()
+                            val actions = state.processTextHandler.queryTextActions()
                             (result as ReplyHandler).success(actions)
                         }
                     } catch (e: IllegalStateException) {
