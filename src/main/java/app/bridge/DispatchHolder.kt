@@ -115,14 +115,8 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
     constructor(kind: Int) {
         this.kind = kind
         when (kind) {
-            28 -> {
-                val atomicLong = AtomicLong()
-                target = atomicLong
-            }
-            else -> {
-                val defaultValue = DefaultValue.DEFAULT
-                target = defaultValue
-            }
+            28 -> target = AtomicLong()
+            else -> target = DefaultValue.DEFAULT
         }
     }
 
