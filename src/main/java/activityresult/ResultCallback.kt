@@ -1,5 +1,5 @@
 package activityresult
 
 interface ResultCallback<T> {
-    fun onPermissionsResult(o: T)
+    fun onPermissionsResult(result: T)
 }

@@ -7,4 +7,4 @@ interface CursorDelegate {
 }
 
 /** Pointer icon types by cursor name. */
-class CursorTable(n: Int) : HashMap<String, Int>(n)
+class CursorTable(initialCapacity: Int) : HashMap<String, Int>(initialCapacity)

@@ -329,9 +329,9 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
      * Turns the boolean results into PackageManager grant codes. This relies on keys and values of
      * the same map iterating in the same order, so codes line up with permissions.
      */
-    override fun onPermissionsResult(o: Any?) {
+    override fun onPermissionsResult(result: Any?) {
         @Suppress("UNCHECKED_CAST")
-        val grantResults = o as Map<String, Boolean>
+        val grantResults = result as Map<String, Boolean>
         val permissions: Array<String> = grantResults.keys.toTypedArray()
         val results = ArrayList(grantResults.values)
         val codes = IntArray(results.size)
@@ -374,7 +374,7 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
      * The name table is built on first use and then shared through ChannelState. Names not in it
      * fall back to the basic arrow, and "none" maps to TYPE_NULL.
      */
-    fun setPointerIconType(s: String) {
+    fun setPointerIconType(name: String) {
         val state = target as ChannelState
         val delegate = state.delegate
         val basic = PointerIcon.TYPE_ARROW
@@ -417,7 +417,7 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
             ChannelState.systemCursors = cursors
         }
         // Type ids are passed straight to PointerIcon.getSystemIcon.
-        val type = ChannelState.systemCursors.getOrDefault(s, basic)
+        val type = ChannelState.systemCursors.getOrDefault(name, basic)
         delegate.setPointerIcon(PointerIcon.getSystemIcon((state.delegate as HostView).context, type))
     }
 
@@ -560,7 +560,7 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
         return buffer.inputEnd - buffer.inputStart + buffer.compressedData.readableBytes
     }
 
-    fun setPointerIconType(s: String, bundle: Bundle) {
+    fun setPointerIconType(origin: String, bundle: Bundle) {
         val controller = target as MeasurementRuntime
         val scheduler = controller.scheduler
         // Must run on the scheduler's worker thread. Nothing is stored when the runtime is
@@ -572,8 +572,8 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
             if (bundle.isEmpty) {
                 uriString = null
             } else {
-                // For example, an empty s with {a="1"} gives "auto?a=1".
-                val path = if (s.isEmpty()) "auto" else s
+                // For example, an empty origin with {a="1"} gives "auto?a=1".
+                val path = if (origin.isEmpty()) "auto" else origin
                 val builder = Uri.Builder()
                 builder.path(path)
                 for (key in bundle.keySet()) {
@@ -714,11 +714,12 @@ class DispatchHolder : ProviderQuery, ValueProvider<Any?>, CallHandler, ValueStr
         }
 
         @JvmStatic
-        fun forConsentCode(s: String?): DispatchHolder {
+        fun forConsentCode(code: String?): DispatchHolder {
             // Only a one-character code is decoded. Null, empty or longer input gives
             // UNINITIALIZED.
             val state =
-                if (!TextUtils.isEmpty(s) && s!!.length <= 1) ConsentCodes.fromCode(s[0]) else ConsentState.UNINITIALIZED
+                if (!TextUtils.isEmpty(code) && code!!.length <= 1) ConsentCodes.fromCode(code[0])
+                else ConsentState.UNINITIALIZED
             return DispatchHolder(state, 21)
         }
     }
